@@ -33,14 +33,14 @@ class CRLDownloadThread extends Thread {
 		for (int i = 0; i <= retryPolicyLength; i++) {
 			log.info("(" + alias + ")一共尝试"+(retryPolicyLength+1)+"次，这是第" + (i+1) + "次下载。");
 			
-			X509CRL crlcl = downloadCRL();
+			X509CRL crl = downloadCRL();
 			
-			if (crlcl != null) {
+			if (crl != null) {
 				log.info("(" + alias + ")下载CRL成功。");
 				
-				m_CRLContext.setX509CRL(crlcl);
+				m_CRLContext.setX509CRL(crl);
 				m_CRLContext.setDownloaded();
-				return crlcl;
+				return crl;
 			}
 			
 			if(i < retryPolicyLength) {
@@ -69,17 +69,17 @@ class CRLDownloadThread extends Thread {
 		String alias = m_CRLContext.getCaAlias();
 		try {
 			while (m_CRLContext.isTimingDownload()) {
-				X509CRL crlcl = downloadCRLInPolicy();
+				X509CRL crl = downloadCRLInPolicy();
 				
-				if(crlcl != null) {
+				if(crl != null) {
 					long timeToWait = 0;
 					Date curTime = new Date();
 					
-					timeToWait = crlcl.getNextUpdate().getTime() - curTime.getTime();
+					timeToWait = crl.getNextUpdate().getTime() - curTime.getTime();
 					
 					// 等待至CRL的下次更新时间
 					try {
-						log.info("(" + alias + ")将于["+crlcl.getNextUpdate().toString()+"]再进行下载。");
+						log.info("(" + alias + ")将于["+crl.getNextUpdate().toString()+"]再进行下载。");
 						Thread.sleep(timeToWait);
 					} catch (InterruptedException e) {
 						
