@@ -47,8 +47,8 @@ class CRLDownloadThread extends Thread {
 				int sleepSeconds = 0;
 				try { 
 					log.info("(" + alias + ")"+retryPolicy[i]+"秒后会重新尝试下载。");
-					sleepSeconds = retryPolicy[i] * 1000;
-					Thread.sleep(sleepSeconds); 
+					sleepSeconds = retryPolicy[i];
+					Thread.sleep(sleepSeconds * 1000); 
 				}
 				catch (InterruptedException e) {
 					log.warn("(" + alias + ")CRL重试更新线程被中断，间隔时间为" + retryPolicy[i] + "秒。异常:" + e.getMessage());
